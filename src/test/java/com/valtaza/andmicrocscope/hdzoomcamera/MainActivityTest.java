@@ -56,6 +56,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageExposureFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
@@ -135,6 +136,15 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** Waits for work on other threads (image loading, the recording timer) to reach the main looper. */
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle(0);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
     private static MotionEvent touch(int action, float x) {
         return MotionEvent.obtain(0, 0, action, x, 100, 0);
     }
@@ -175,11 +185,7 @@ public class MainActivityTest {
         assertEquals("1.0x", text(R.id.txtZoom));
         assertTrue(activity.findViewById(R.id.btnColorCamera).isSelected());
         ImageView gallery = activity.findViewById(R.id.imgGallery);
-        for (int i = 0; i < 100 && gallery.getDrawable() == null; i++) {
-            Thread.sleep(20);
-            idle(0);
-        }
-        assertNotNull(gallery.getDrawable());
+        waitFor(() -> gallery.getDrawable() != null);
     }
 
     @Test
@@ -311,8 +317,7 @@ public class MainActivityTest {
         assertEquals(1, mediaFolder().listFiles().length);
         assertFalse(activity.findViewById(R.id.imgGallery).isEnabled());
         assertFalse(activity.findViewById(R.id.btnBW).isEnabled());
-        Thread.sleep(1300);
-        idle(0);
+        waitFor(() -> !text(R.id.txtDuration).isEmpty());
         assertEquals("0:00:01", text(R.id.txtDuration));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imgAnim).getVisibility());
 
