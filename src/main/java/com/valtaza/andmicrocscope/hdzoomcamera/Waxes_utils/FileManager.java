@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The paths of the app's photos and videos in Pictures/app_name, oldest first.
@@ -53,7 +54,7 @@ public class FileManager {
             }
         });
         for (File file : files) {
-            String name = file.getName().toLowerCase();
+            String name = file.getName().toLowerCase(Locale.US);
             if (name.endsWith(".jpg") || name.endsWith(".mp4")) {
                 paths.add(file.getAbsolutePath());
             }
