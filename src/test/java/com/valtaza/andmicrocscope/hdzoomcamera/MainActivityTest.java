@@ -163,7 +163,7 @@ public class MainActivityTest {
 
     private File mediaFolder() {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                activity == null ? "Zoom Camera" : activity.getString(R.string.app_name));
+                app.getString(R.string.app_name));
     }
 
     @Test

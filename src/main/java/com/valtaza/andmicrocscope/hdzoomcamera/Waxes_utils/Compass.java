@@ -7,8 +7,6 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.widget.TextView;
 
-import java.util.Locale;
-
 /**
  * Works out the heading from the accelerometer and the magnetic field sensor and writes it, in
  * whole degrees, into a TextView.
