@@ -270,6 +270,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         // Exceptions from unregistering are logged and ignored.
         try{
             LocalBroadcastManager.getInstance(this).unregisterReceiver(showAdReceiver);
