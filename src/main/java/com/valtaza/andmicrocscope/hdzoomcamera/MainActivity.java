@@ -856,8 +856,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             ContentResolver cr = getContentResolver();
             cr.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cv);
         } else {
-            mIsRecording = true;
             recordFile = getOutputMediaFile(MEDIA_TYPE_VIDEO);
+            // Without a folder to write into, nothing is recorded.
+            if (recordFile == null) return;
+            mIsRecording = true;
             mMovieWriter.startRecording(recordFile.getAbsolutePath(), screenWidth, screenHeight);
             imgGallery.setEnabled(false);
             btnColorCamera.setEnabled(false);
