@@ -875,14 +875,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void onPictureSaved(Uri uri) {
                 FileManager.getInstance().addPhoto(getRealPathFromURI(getApplication(), uri));
                 displayImage(true);
+                // The scanner hands over a content URI, so the file is found through its DATA column.
+                File file = new File(getRealPathFromURI(getApplication(), uri));
                 ContentValues cv = new ContentValues();
                 cv.put(MediaStore.Images.Media.TITLE, getString(R.string.app_name));
                 cv.put(MediaStore.Images.Media.DESCRIPTION, getString(R.string.app_name));
                 cv.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-                cv.put(MediaStore.Images.Media.BUCKET_ID, new File(uri.getPath()).toString().toLowerCase(Locale.US).hashCode());
-                cv.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME,  new File(uri.getPath()).getName().toLowerCase(Locale.US));
-                cv.put("_data", new File(uri.getPath()).getAbsolutePath());
-                addToGallery(new File(uri.getPath()), cv);
+                cv.put(MediaStore.Images.Media.BUCKET_ID, file.toString().toLowerCase(Locale.US).hashCode());
+                cv.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME,  file.getName().toLowerCase(Locale.US));
+                cv.put("_data", file.getAbsolutePath());
+                addToGallery(file, cv);
 
             }
         });
