@@ -873,10 +873,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mGPUImageView.saveToPictures(getString(R.string.app_name), System.currentTimeMillis()+".jpg", mGPUImageView.getWidth(), mGPUImageView.getHeight(), new GPUImageView.OnPictureSavedListener() {
             @Override
             public void onPictureSaved(Uri uri) {
-                FileManager.getInstance().addPhoto(getRealPathFromURI(getApplication(), uri));
-                displayImage(true);
                 // The scanner hands over a content URI, so the file is found through its DATA column.
                 File file = new File(getRealPathFromURI(getApplication(), uri));
+                FileManager.getInstance().addPhoto(file.getAbsolutePath());
+                displayImage(true);
                 ContentValues cv = new ContentValues();
                 cv.put(MediaStore.Images.Media.TITLE, getString(R.string.app_name));
                 cv.put(MediaStore.Images.Media.DESCRIPTION, getString(R.string.app_name));
