@@ -224,8 +224,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
             public void onOrientationChanged(int orientation) {
-                // -1 is reported when the orientation is unknown.
-                if (orientation == -1) return;
+                if (orientation == ORIENTATION_UNKNOWN) return;
                 if ((orientation >= 315 || orientation < 45)) {
                     screenDegree = 0;
                 } else if (orientation >= 45 && orientation < 135) {
@@ -239,7 +238,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         };
         hasFlash = getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
         timer = new Timer();
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             btnRecord.setEnabled(false);
             btnRecord.setAlpha(0.4f);
         }
