@@ -3,7 +3,6 @@ package com.valtaza.andmicrocscope.hdzoomcamera;
 import android.Manifest;
 import android.animation.Animator;
 import android.content.BroadcastReceiver;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -322,8 +321,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     exposureTo(currentExp + step);
                     break;
             }
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 public void run() {
                     step +=0.1;
                     touchedView(view);
@@ -643,8 +641,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 cameraLoader.changeToPhoto();
                 capture();
                 // The ad check is delayed 500 ms after capture starts.
-                Handler  mHandler=new Handler();
-                mHandler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         displayInterstitial();
@@ -852,8 +849,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             cv.put(MediaStore.Video.Media.BUCKET_ID, recordFile.toString().toLowerCase(Locale.US).hashCode());
             cv.put(MediaStore.Video.Media.BUCKET_DISPLAY_NAME,  recordFile.getName().toLowerCase(Locale.US));
             cv.put("_data", recordFile.getAbsolutePath());
-            ContentResolver cr = getContentResolver();
-            cr.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cv);
+            getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cv);
         } else {
             recordFile = getOutputMediaFile(MEDIA_TYPE_VIDEO);
             // Without a folder to write into, nothing is recorded.
@@ -988,7 +984,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if(per == 100){
             txtExpPercent.setText("100%");
         }else{
-            txtExpPercent.setText(String.format(Locale.US, "%.1f" + "%%", per));
+            txtExpPercent.setText(String.format(Locale.US, "%.1f%%", per));
         }
     }
 
@@ -1182,7 +1178,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void requestNewInterstitial() {
-        AdRequest adRequest = new AdRequest.Builder().build();
-        mIntes.loadAd(adRequest);
+        mIntes.loadAd(new AdRequest.Builder().build());
     }
 }
