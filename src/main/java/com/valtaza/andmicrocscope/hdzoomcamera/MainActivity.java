@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         lastAdShown = System.currentTimeMillis();
 
 
-        CompassView myCompassView = (CompassView)findViewById(R.id.compass);
+        CompassView myCompassView = findViewById(R.id.compass);
 
         // Set the degrees you want to show on compass (need to be in 0 to 360 range)
         myCompassView.setDegrees(0);
@@ -164,28 +164,28 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         myCompassView.setRangeDegrees(270);
 
         compass = new Compass(this);
-        compass.setAzimuthTextView((TextView) findViewById(R.id.txtHeading), true);
+        compass.setAzimuthTextView(findViewById(R.id.txtHeading), true);
 
         layInfo  = findViewById(R.id.layInfo);
-        txtInfo  = (TextView) findViewById(R.id.txtInfo);
+        txtInfo  = findViewById(R.id.txtInfo);
 
 
-        txtDuration  = (TextView) findViewById(R.id.txtDuration);
+        txtDuration  = findViewById(R.id.txtDuration);
         viewAnim = findViewById(R.id.viewAnim);
-        layRoot  = (RelativeLayout) findViewById(R.id.layRoot);
-        imgFocus = (ImageView) findViewById(R.id.imgFocus);
-        btnColorCamera   = (TextView) findViewById(R.id.btnColorCamera);
-        btnBW = (TextView) findViewById(R.id.btnBW);
-        btnCapture = (ImageView) findViewById(R.id.btnCapture);
-        btnRecord = (ImageView) findViewById(R.id.btnRecord);
-        imgGallery = (ImageView) findViewById(R.id.imgGallery);
-        imgAnim  = (ImageView) findViewById(R.id.imgAnim);
+        layRoot  = findViewById(R.id.layRoot);
+        imgFocus = findViewById(R.id.imgFocus);
+        btnColorCamera   = findViewById(R.id.btnColorCamera);
+        btnBW = findViewById(R.id.btnBW);
+        btnCapture = findViewById(R.id.btnCapture);
+        btnRecord = findViewById(R.id.btnRecord);
+        imgGallery = findViewById(R.id.imgGallery);
+        imgAnim  = findViewById(R.id.imgAnim);
         bottomBar = findViewById(R.id.bottomBar);
 
-        txtExpPercent = (TextView) findViewById(R.id.txtExpPercent);
-        txtZoom = (TextView) findViewById(R.id.txtZoom);
-        zoomBar = (ProgressBar) findViewById(R.id.zoomBar);
-        ampBar = (ProgressBar) findViewById(R.id.ampBar);
+        txtExpPercent = findViewById(R.id.txtExpPercent);
+        txtZoom = findViewById(R.id.txtZoom);
+        zoomBar = findViewById(R.id.zoomBar);
+        ampBar = findViewById(R.id.ampBar);
         layExp = findViewById(R.id.layExp);
         layZoom = findViewById(R.id.layZoom);
 
