@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
     }
-    InterstitialAd mIntes;
+    InterstitialAd mInterstitialAd;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -201,11 +201,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.btnAmpPlus).setOnTouchListener(touchListener);
         findViewById(R.id.btnAmpMinus).setOnTouchListener(touchListener);
 
-        mIntes = new InterstitialAd(this);
-        mIntes.setAdUnitId(this.getResources().getString(R.string.intertitial));
+        mInterstitialAd = new InterstitialAd(this);
+        mInterstitialAd.setAdUnitId(this.getResources().getString(R.string.intertitial));
         requestNewInterstitial();
         // A closed ad starts loading the next one, so another is ready for the next display.
-        mIntes.setAdListener(new AdListener() {
+        mInterstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
                 // load the next interstitial.
@@ -1043,10 +1043,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             e.printStackTrace();
         }
 
-        float[] mm = new float[16];
-        Matrix.setIdentityM(mm, 0);
-        Matrix.scaleM(mm, 0, currentScale, currentScale, currentScale);
-        scaleFilter.setTransform3D(mm);
+        float[] matrix = new float[16];
+        Matrix.setIdentityM(matrix, 0);
+        Matrix.scaleM(matrix, 0, currentScale, currentScale, currentScale);
+        scaleFilter.setTransform3D(matrix);
 
         txtZoom.setText(String.format(Locale.US, "%.1fx", currentZoom));
         // Progress runs 0..290 for zoom 1..30.
@@ -1171,13 +1171,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void displayInterstitial() {
         Boolean hayYaNahe = Boolean.valueOf(getApplication().getSharedPreferences("HayYaNahe", 0).getBoolean("value", true));
         if (hayYaNahe){
-            if(mIntes.isLoaded()) {
-                mIntes.show();
+            if(mInterstitialAd.isLoaded()) {
+                mInterstitialAd.show();
             }
         }
     }
 
     private void requestNewInterstitial() {
-        mIntes.loadAd(new AdRequest.Builder().build());
+        mInterstitialAd.loadAd(new AdRequest.Builder().build());
     }
 }

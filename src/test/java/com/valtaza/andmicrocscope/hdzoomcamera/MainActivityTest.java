@@ -425,8 +425,8 @@ public class MainActivityTest {
     @Test
     public void adShowsAfterCaptureAndGalleryOnlyWhenAllowedAndReloads() {
         start();
-        InterstitialAd ad = spy(activity.mIntes);
-        activity.mIntes = ad;
+        InterstitialAd ad = spy(activity.mInterstitialAd);
+        activity.mInterstitialAd = ad;
         click(R.id.btnCapture);
         verify(ad, never()).show();
         idle(500);
